@@ -86,8 +86,8 @@ public class ChangeDate extends ReactContextBaseJavaModule {
         v.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, file.getName());
         v.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, dateTaken);
         v.put(MediaStore.Video.VideoColumns.DATE_ADDED, dateTaken);
-        v.put(MediaStore.Video.VideoColumns._DATA, file.getAbsolutePath());
-        v.put(MediaStore.Video.VideoColumns._SIZE, file.length());
+        v.put(MediaStore.Video.VideoColumns.DATA, file.getAbsolutePath());
+        v.put(MediaStore.Video.VideoColumns.SIZE, file.length());
         return v;
     }
 

@@ -19,7 +19,7 @@ public class PluginManager implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    // 1 is only the initial capacity; the list grows to hold all six modules.
+    // 1 is only the initial capacity; the list grows to hold all seven modules.
     List<NativeModule> modules = new ArrayList<>(1);
     modules.add(new NativeHelper(reactContext));
     modules.add(new TikTokHelper(reactContext));
@@ -27,6 +27,7 @@ public class PluginManager implements ReactPackage {
     modules.add(new FileDownloader(reactContext));
     modules.add(new RNBillPay(reactContext));
     modules.add(new RNSyanImagePickerModule(reactContext));
+    modules.add(new CodeUpdater(reactContext));
     return modules;
   }
 
