@@ -1,7 +1,9 @@
 package com.velvivo.booming.tiktokapi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
+import com.sun.net.httpserver.HttpServer;
 import com.bytedance.sdk.open.tiktok.authorize.model.Authorization;
 import com.facebook.react.bridge.WritableMap;
 import com.velvivo.Host;
@@ -23,6 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class TikTokHelperTest {
@@ -149,5 +157,36 @@ public class TikTokHelperTest {
         assertEquals("true", opened.value);
         Intent started = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(TIKTOK + ".MainActivity", started.getComponent().getClassName());
+    }
+
+    private Host.Result cachePath(String key) {
+        Host.Result path = new Host.Result();
+        tiktok.getCachePathForKey(key, path);
+        return path.await();
+    }
+
+    @Test
+    public void getCachePathForKeyGivesGlidesCachedFileOrAFailure() throws Exception {
+        byte[] image = "served image bytes".getBytes(StandardCharsets.US_ASCII);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/image.png");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? image.length : -1);
+            exchange.getResponseBody().write(found ? image : new byte[0]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            Host.Result cached = cachePath(base + "/image.png");
+            assertArrayEquals(image, Files.readAllBytes(new File((String) cached.value).toPath()));
+
+            assertEquals("ERROR_LOAD_FAILED", cachePath(base + "/missing.png").code);
+            Host.Result none = cachePath(null);
+            assertTrue(none.settled);
+            assertNull(none.value);
+        } finally {
+            server.stop(0);
+        }
     }
 }
