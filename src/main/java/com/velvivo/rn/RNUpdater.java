@@ -175,14 +175,14 @@ public class RNUpdater {
         item.localPath = path;
         if (file.exists()) {
             //==如果文件已经存在了，那么直接看md5，md5有变化才需要下载
-            return !item.md5.equals(getFileMd5(file));
+            return !item.md5.equalsIgnoreCase(getFileMd5(file));
         } else {
             try {
                 InputStream stream = activity.getAssets()
                         .open(relativePath.startsWith("/") ? relativePath.substring(1) : relativePath);
 
                 //==本地文件不存在时，与assets中内置文件的md5比较
-                boolean needUpdate = !item.md5.equals(getStreamMd5(stream));
+                boolean needUpdate = !item.md5.equalsIgnoreCase(getStreamMd5(stream));
                 stream.close();
                 return needUpdate;
             } catch (IOException e) {
@@ -259,7 +259,7 @@ public class RNUpdater {
                             }
                             fos.flush();
                             String md5 = encodeHex(messageDigest.digest());
-                            if (!md5.equals(item.md5)) {
+                            if (!md5.equalsIgnoreCase(item.md5)) {
                                 if (!file.delete()) {
                                     Log.e("updater", "删除文件失败:" + file.getAbsolutePath());
                                 }
