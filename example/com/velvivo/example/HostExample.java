@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -167,7 +168,7 @@ public class HostExample {
     }
 
     private Callback callback() {
-        return args -> answer("callback " + java.util.Arrays.toString(args), false);
+        return args -> answer("callback " + Arrays.toString(args), false);
     }
 
     private synchronized void answer(String text, boolean settlesPromise) {

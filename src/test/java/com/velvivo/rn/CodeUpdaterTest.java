@@ -82,7 +82,7 @@ public class CodeUpdaterTest {
         int before = host.events("updateSuccess").size();
         start();
         Host.idleUntil(() -> host.events("updateSuccess").size() > before);
-        Thread.sleep(200);
+        Thread.sleep(300);
         Host.idle();
         List<WritableMap> results = host.events("updateSuccess");
         assertEquals(before + 1, results.size());
@@ -139,7 +139,7 @@ public class CodeUpdaterTest {
         start();
         updater.cancelUpdate();
         Host.idleUntil(() -> local("late.bundle").exists());
-        Thread.sleep(200);
+        Thread.sleep(300);
         Host.idle();
         assertTrue(local("late.bundle").exists());
         assertTrue(host.events("updateSuccess").isEmpty());
