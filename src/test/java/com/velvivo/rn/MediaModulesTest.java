@@ -61,6 +61,8 @@ public class MediaModulesTest {
         ChangeDate changeDate = host.module("ChangeDate");
         changeDate.update(video.getPath());
 
+        // Robolectric's MediaStore, like Android's since 10, refuses an app's _data and ChangeDate only
+        // logs that; what is checked is the row that ChangeDate asks MediaStore to insert.
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(host.context.getContentResolver()).getInsertStatements();
         assertEquals(1, inserts.size());
         assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
