@@ -139,10 +139,6 @@ public class HostExample {
             return Long.parseLong(json.toString());
         } else if (type == int.class || type == Integer.class) {
             return Integer.parseInt(json.toString());
-        } else if (type == double.class) {
-            return Double.parseDouble(json.toString());
-        } else if (type == boolean.class) {
-            return Boolean.parseBoolean(json.toString());
         }
         return json.toString();
     }

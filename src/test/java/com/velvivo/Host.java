@@ -39,12 +39,7 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     public <T extends NativeModule> T module(String name) {
-        for (NativeModule module : modules) {
-            if (module.getName().equals(name)) {
-                return (T) module;
-            }
-        }
-        throw new AssertionError("no module " + name);
+        return (T) byName().get(name);
     }
 
     public List<WritableMap> events(String name) {
