@@ -54,7 +54,10 @@ public class ChangeDate extends ReactContextBaseJavaModule {
 
             // EXIF separates the date part with colons too; the time uses the device's default
             // time zone.
-            String dateTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date());
+            Date now = new Date();
+            String dateTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(now);
+            // The sub-second tags take the milliseconds of the same moment, as digits.
+            String subSecTime = new SimpleDateFormat("SSS").format(now);
 
 
             // Create Exif Ineterface Object
@@ -64,9 +67,9 @@ public class ChangeDate extends ReactContextBaseJavaModule {
             ei.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, dateTime);
             ei.setAttribute(ExifInterface.TAG_DATETIME_DIGITIZED, dateTime);
             ei.setAttribute(ExifInterface.TAG_DATETIME, dateTime);
-            ei.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, dateTime);
-            ei.setAttribute(ExifInterface.TAG_SUBSEC_TIME_DIGITIZED, dateTime);
-            ei.setAttribute(ExifInterface.TAG_SUBSEC_TIME, dateTime);
+            ei.setAttribute(ExifInterface.TAG_SUBSEC_TIME_ORIGINAL, subSecTime);
+            ei.setAttribute(ExifInterface.TAG_SUBSEC_TIME_DIGITIZED, subSecTime);
+            ei.setAttribute(ExifInterface.TAG_SUBSEC_TIME, subSecTime);
 
             // SAVE
             ei.saveAttributes();
@@ -78,14 +81,15 @@ public class ChangeDate extends ReactContextBaseJavaModule {
 
     /*------------------- VIDEO ------------------------*/
     private static ContentValues initCommonContentValues(String path) {
-        // Both timestamps come from one clock read, so DATE_MODIFIED equals DATE_ADDED.
+        // Both timestamps come from one clock read, so DATE_MODIFIED equals DATE_ADDED. MediaStore
+        // counts both in seconds.
         ContentValues v = new ContentValues();
         File file = new File(path);
         long dateTaken = System.currentTimeMillis();
         v.put(MediaStore.Video.VideoColumns.TITLE, file.getName());
         v.put(MediaStore.Video.VideoColumns.DISPLAY_NAME, file.getName());
-        v.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, dateTaken);
-        v.put(MediaStore.Video.VideoColumns.DATE_ADDED, dateTaken);
+        v.put(MediaStore.Video.VideoColumns.DATE_MODIFIED, dateTaken / 1000);
+        v.put(MediaStore.Video.VideoColumns.DATE_ADDED, dateTaken / 1000);
         v.put(MediaStore.Video.VideoColumns.DATA, file.getAbsolutePath());
         v.put(MediaStore.Video.VideoColumns.SIZE, file.length());
         return v;

@@ -194,7 +194,7 @@ public class RNUpdater {
 
 
     //==处理下载结果
-    private void checkResult(int ret) {
+    private synchronized void checkResult(int ret) {
         currentDownloadCount++;
         if (ret != 1) {
             error = ret;
@@ -283,6 +283,7 @@ public class RNUpdater {
                         }
                     } else {
                         Log.e("updater", "update error8:" + response.code() + ", " + item.url);
+                        response.close();
                         ret[0] = 2;
                         checkResult(2);
                     }
@@ -292,11 +293,14 @@ public class RNUpdater {
         }
 
         try {
-            //==等待3分钟
-            latch.await(3, TimeUnit.MINUTES);
+            //==等待3分钟，未下载完则算失败
+            if (!latch.await(3, TimeUnit.MINUTES)) {
+                doFinishUpdate(2);
+                return;
+            }
             System.out.println("===== onResponse  =====download: currentDownloadCount" + currentDownloadCount);
             updaterNotifier.onProgress(0, updateItemList.size(), updateItemList.size());
-            doFinishUpdate(1);
+            doFinishUpdate(error);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -342,6 +346,7 @@ public class RNUpdater {
             public void onResponse(Call call, Response response) throws IOException {
                 if (200 != response.code()) {
                     Log.e("updater", "start error2:" + response.code());
+                    response.close();
                     doFinishUpdate(2);
                     return;
                 }

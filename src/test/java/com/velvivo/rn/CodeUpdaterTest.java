@@ -49,7 +49,18 @@ public class CodeUpdaterTest {
                 downloads.incrementAndGet();
             }
             exchange.sendResponseHeaders(status, body == null ? -1 : body.length);
-            if (body != null) {
+            if (path.startsWith("/slow/")) {
+                // One byte every five seconds: each read is within the client's timeout, the whole is not.
+                for (byte b : body) {
+                    exchange.getResponseBody().write(b);
+                    exchange.getResponseBody().flush();
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+            } else if (body != null) {
                 exchange.getResponseBody().write(body);
             }
             exchange.close();
@@ -123,6 +134,18 @@ public class CodeUpdaterTest {
         assertEquals(2, update());
         listStatus = 500;
         assertEquals(2, update());
+    }
+
+    @Test
+    public void aDownloadUnfinishedAfterThreeMinutesFails() throws Exception {
+        list(entry("slow/index.bundle", "forty bytes of a bundle, sent one by one"), "");
+        start();
+        Thread.sleep(181000);
+        Host.idleUntil(() -> !host.events("updateSuccess").isEmpty());
+        assertEquals(2, host.events("updateSuccess").get(0).getInt("result"));
+        for (WritableMap progress : host.events("updateProgress")) {
+            assertTrue(progress.getInt("currentCount") < progress.getInt("totalSize"));
+        }
     }
 
     @Test

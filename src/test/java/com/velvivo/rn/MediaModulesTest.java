@@ -50,6 +50,10 @@ public class MediaModulesTest {
             String stamped = exif.getAttribute(tag);
             assertTrue(tag + " " + stamped, stamped.compareTo(before) >= 0 && stamped.compareTo(after) <= 0);
         }
+        for (String tag : new String[] {ExifInterface.TAG_SUBSEC_TIME, ExifInterface.TAG_SUBSEC_TIME_ORIGINAL, ExifInterface.TAG_SUBSEC_TIME_DIGITIZED}) {
+            assertTrue(tag + " " + exif.getAttribute(tag), exif.getAttribute(tag).matches("\\d{3}"));
+        }
+        assertNull(exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
     }
 
     @Test
@@ -72,8 +76,11 @@ public class MediaModulesTest {
         assertEquals(video.getAbsolutePath(), row.getAsString(MediaStore.Video.VideoColumns.DATA));
         assertEquals(3L, (long) row.getAsLong(MediaStore.Video.VideoColumns.SIZE));
         assertEquals("video/mp4", row.getAsString(MediaStore.Video.VideoColumns.MIME_TYPE));
-        for (String date : new String[] {MediaStore.Video.VideoColumns.DATE_ADDED, MediaStore.Video.VideoColumns.DATE_MODIFIED, MediaStore.Video.VideoColumns.DATE_TAKEN}) {
-            assertTrue(date, row.getAsLong(date) >= before);
+        long after = System.currentTimeMillis();
+        assertTrue(row.getAsLong(MediaStore.Video.VideoColumns.DATE_TAKEN) >= before && row.getAsLong(MediaStore.Video.VideoColumns.DATE_TAKEN) <= after);
+        // MediaStore's added and modified dates are in seconds.
+        for (String date : new String[] {MediaStore.Video.VideoColumns.DATE_ADDED, MediaStore.Video.VideoColumns.DATE_MODIFIED}) {
+            assertTrue(date, row.getAsLong(date) >= before / 1000 && row.getAsLong(date) <= after / 1000);
         }
     }
 

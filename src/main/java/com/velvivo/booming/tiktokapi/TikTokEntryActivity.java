@@ -57,7 +57,7 @@ public class TikTokEntryActivity extends Activity implements IApiEventHandler {
                 // itself.
                 TikTokHelper.loginPromise.resolve(obj);
             }
-            // Only authorization responses close this activity.
+            // Of the responses, only authorization ones close this activity.
             finish();
         }
     }
@@ -68,7 +68,7 @@ public class TikTokEntryActivity extends Activity implements IApiEventHandler {
         if (TikTokHelper.loginPromise != null) {
             TikTokHelper.loginPromise.reject("-1", "Intent Error");
         }
-
+        finish();
     }
 
     @Override

@@ -90,6 +90,7 @@ public class TikTokHelper extends ReactContextBaseJavaModule implements Activity
 
         Activity currentActivity = getCurrentActivity();
         if (currentActivity == null) {
+            promise.reject("-1", "No current activity");
             return;
         }
 
@@ -132,9 +133,8 @@ public class TikTokHelper extends ReactContextBaseJavaModule implements Activity
     public void getNewAuthCode(String state, String scope, Promise loginPromise) {
         Log.e(TAG, "===== getNewAuthCode =====" + " state: " + state + "  scope:" + scope);
 
-        if(authApi==null) {
-            authApi = new AuthApi(getCurrentActivity());
-        }
+        // A new AuthApi is made on every call, bound to the activity that is current now.
+        authApi = new AuthApi(getCurrentActivity());
 
         // Stored before the install check, so the rejections below and handleAuthResponse all use
         // this same static promise. It overwrites any promise still pending.

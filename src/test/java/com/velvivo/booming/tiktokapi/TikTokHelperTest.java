@@ -70,7 +70,7 @@ public class TikTokHelperTest {
         ActivityController<TikTokEntryActivity> entry =
                 Robolectric.buildActivity(TikTokEntryActivity.class, answer.setClass(host.context, TikTokEntryActivity.class)).create();
         assertTrue(login.settled);
-        assertEquals(login.value != null, entry.get().isFinishing());
+        assertTrue(entry.get().isFinishing());
         return login;
     }
 
