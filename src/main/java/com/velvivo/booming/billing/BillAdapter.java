@@ -38,13 +38,13 @@ public class BillAdapter extends ArrayAdapter {
 
         ProductDetails detail = (ProductDetails) getItem(position);
 
-        TextView prodouctIndex = (TextView) item_view.findViewById(R.id.item_productId);
-        Button buyButton = (Button) item_view.findViewById(R.id.item_buyButton);
+        TextView productText = item_view.findViewById(R.id.item_productId);
+        Button buyButton = item_view.findViewById(R.id.item_buyButton);
 
         /**
          * 展示商品信息
          */
-        prodouctIndex.setText(detail.getProductId()+"  "+detail.getName()+"  "+detail.getTitle());
+        productText.setText(detail.getProductId()+"  "+detail.getName()+"  "+detail.getTitle());
 
         /**
          * 拉起支付

@@ -215,7 +215,7 @@ public class BillingClientUtil {
                                     Log.e(TAG, "======== onQueryPurchasesResponse 222 漏单，手动消费确认成功======" + purchase.toString());
                                     // The log above prints on every response; only this check
                                     // decides whether the purchase counts as consumed.
-                                    if (billingResult.getResponseCode() == 0) {
+                                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                         if (consumeListener != null) {
                                             consumeListener.consume(purchase);
                                         }

@@ -119,8 +119,6 @@ public class TestBillingAcitivty extends AppCompatActivity implements   Purchase
                 for (int ii = 0 ; ii < list.size(); ii++) {
                     ProductDetails productInfo = list.get(ii);
                     System.out.println("======== queryProductList detail ====="+productInfo.getProductId() + " "+productInfo.getName());
-                    productInfo.getProductId();
-                    productInfo.getName();
                 }
                 BillAdapter billAdapter = new  BillAdapter(TestBillingAcitivty.this,  R.layout.item_bill,  productList);
                 billAdapter.setBuyListener(new BillAdapter.BuyListener() {
