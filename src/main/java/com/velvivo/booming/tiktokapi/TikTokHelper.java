@@ -1,12 +1,12 @@
 package com.velvivo.booming.tiktokapi;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.velvivo.booming.BuildConfig;
 import com.velvivo.booming.util.SharepreUtil;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -73,9 +73,8 @@ public class TikTokHelper extends ReactContextBaseJavaModule implements Activity
     @ReactMethod
     public void openTiktokApp(Promise promise) {
         PackageManager pm = getCurrentActivity().getPackageManager();
-        Intent launchIntent = new Intent();
         // A null launch intent means no app with this package is installed.
-        launchIntent = pm.getLaunchIntentForPackage("com.zhiliaoapp.musically");
+        Intent launchIntent = pm.getLaunchIntentForPackage("com.zhiliaoapp.musically");
         if (launchIntent == null) {
             promise.reject("-1", "Anda belum mempunyai aplikasi TikTok");
             return;
@@ -105,7 +104,7 @@ public class TikTokHelper extends ReactContextBaseJavaModule implements Activity
                       return;
                   }
                   Glide
-                    .with((Context) currentActivity.getApplicationContext())
+                    .with(currentActivity.getApplicationContext())
                     .asFile()
                     .load(key)
                     .listener(new RequestListener<File>() {
@@ -138,7 +137,7 @@ public class TikTokHelper extends ReactContextBaseJavaModule implements Activity
 
         // Stored before the install check, so the rejections below and handleAuthResponse all use
         // this same static promise. It overwrites any promise still pending.
-        this.loginPromise = loginPromise;
+        TikTokHelper.loginPromise = loginPromise;
 
         PackageManager pm = getCurrentActivity().getPackageManager();
         try {
@@ -176,7 +175,7 @@ public class TikTokHelper extends ReactContextBaseJavaModule implements Activity
         AuthRequest authRequest = new AuthRequest(
           clientKey,
           scope,
-          "ibooming://oauthresponse",
+          BuildConfig.REDIRECT_URL,
           codeVerifier,
           state,
           null
@@ -193,10 +192,9 @@ public class TikTokHelper extends ReactContextBaseJavaModule implements Activity
         // With no AuthApi, no PKCE login was started by this module, so the intent is ignored.
         if(authApi==null)return;
 
-        // getValue returns "" when nothing is stored, so toString never sees null.
-        String codeVerifier = SharepreUtil.getValue(getReactApplicationContext(), SharepreUtil.KEY_CODE_VERIFIER).toString();
+        String codeVerifier = SharepreUtil.getValue(getReactApplicationContext(), SharepreUtil.KEY_CODE_VERIFIER);
 
-        AuthResponse authResponse = authApi.getAuthResponseFromIntent(data, "ibooming://oauthresponse");
+        AuthResponse authResponse = authApi.getAuthResponseFromIntent(data, BuildConfig.REDIRECT_URL);
 
         if(authResponse==null){
             Log.v(TAG, "==== handleAuthResponse authResponse is null!!!====");
@@ -214,12 +212,12 @@ public class TikTokHelper extends ReactContextBaseJavaModule implements Activity
         obj.putString("grantedPermissions", authResponse.getGrantedPermissions());
         obj.putString("state", authResponse.getState());
         obj.putString("codeVerifier", codeVerifier);
-        obj.putString("redirectUri", "ibooming://oauthresponse");
+        obj.putString("redirectUri", BuildConfig.REDIRECT_URL);
 
         if (TikTokHelper.loginPromise != null) {
             // Only errorCode 0 resolves. Any other code rejects with a generic message, and the
             // details in obj are not passed on.
-            if(authResponse != null && authResponse.getErrorCode()==0){
+            if(authResponse.getErrorCode()==0){
                 TikTokHelper.loginPromise.resolve(obj);
             }else {
                 TikTokHelper.loginPromise.reject("-1", "Intent Error");
