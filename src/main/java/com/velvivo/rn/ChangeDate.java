@@ -43,11 +43,11 @@ public class ChangeDate extends ReactContextBaseJavaModule {
     public void update(String imgUrl) throws IOException {
         try{
             // Check is video
-            String  mime_type = getVideoMimeType(imgUrl);
+            String  mimeType = getVideoMimeType(imgUrl);
 
             // Only mp4 and mpeg4 suffixes take the video path; 3gp and others fall through to the
             // EXIF branch.
-            if(mime_type == "video/mp4"){
+            if(mimeType == "video/mp4"){
                 this.updateVideo(imgUrl);
                 return;
             }

@@ -28,7 +28,7 @@ public class FileDownloader extends ReactContextBaseJavaModule {
     @ReactMethod
     public void cancel(long id) {
         // Below API 23, cancel does nothing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DownloadManager downloadManager = (DownloadManager) getReactApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
             downloadManager.remove(id);
         }
@@ -39,7 +39,7 @@ public class FileDownloader extends ReactContextBaseJavaModule {
         // "url" is required; the other option keys are checked with hasKey.
         System.out.println("下载地址: " + options.getString("url"));
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             DownloadManager downloadManager = (DownloadManager) getReactApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
             Uri uri = Uri.parse(options.getString("url"));
             DownloadManager.Request request = new DownloadManager.Request(uri);
