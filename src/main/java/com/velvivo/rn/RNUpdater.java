@@ -243,7 +243,7 @@ public class RNUpdater {
                                 }
                             } else {
                                 File parent = file.getParentFile();
-                                if (!parent.exists() && !parent.mkdirs()) {
+                                if (!parent.mkdirs() && !parent.exists()) {
                                     throw new Exception("创建目录失败:" + parent.getAbsolutePath());
                                 }
                             }
